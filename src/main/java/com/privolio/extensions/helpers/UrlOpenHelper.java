@@ -1,0 +1,38 @@
+package com.privolio.extensions.helpers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.privolio.extensions.ExtensionsManager;
+import com.privolio.extensions.gui.webview.WebViewWindow;
+
+public class UrlOpenHelper
+{
+	public static void openUrl(String url)
+	{
+		final String mUrl = url;
+		if(mUrl.contains("market://"))
+		{
+			Activity activity = ExtensionsManager.sharedInstance();
+			if(activity != null)
+			{
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+				activity.startActivity(intent);
+			}
+		}
+		else
+		{
+	    	Activity activity = ExtensionsManager.sharedInstance();
+		    if (activity != null) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						WebViewWindow dialog = new WebViewWindow(ExtensionsManager.sharedInstance(), mUrl);
+						dialog.show();
+					}
+				});
+		    }
+	    }
+	}
+}
