@@ -143,8 +143,9 @@ public class FzService extends Service implements Runnable {
 
         @Override
         public void waitForLogin() throws RemoteException {
-            // Polls every 50 ms and blocks the caller. It also returns once the service stops.
-            while (alive.get() && !isLoggedIn()) {
+            // Polls every 50 ms and blocks the caller, also before the first start, while the
+            // flag is still unset. It returns once the service stops.
+            while (!Boolean.FALSE.equals(alive.get()) && !isLoggedIn()) {
                 SystemHelper.sleep(50);
             }
         }

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.view.KeyEvent;
 
 import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.common.Settings;
 import com.elravo.fzmobile.exceptions.FzNotReadyException;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.observer.FzObserver;
@@ -112,6 +113,8 @@ public class ICManager extends ExtensionsModule implements FzObserver {
         ICValuesProvider icValProv = sharedValuesProvider(mContext);
         // Replaces the provider's default version "1.0".
         icValProv.setGameVersion(ApplicationInfo.getAppVersionString());
+        // start the service, which logs in with these values
+        mContext.startService(new Intent(mContext, FzService.class).putExtra(Constants.KEY_SETTINGS, new Settings(icValProv)));
         
         // get FzView
         Integer fzId = ExtensionsManager.sharedInstance().getResource("ICFzView");

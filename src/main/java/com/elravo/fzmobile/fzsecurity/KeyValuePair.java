@@ -1,0 +1,19 @@
+package com.elravo.fzmobile.fzsecurity;
+
+public class KeyValuePair {
+	private final String key;
+	private final String value;
+
+	public KeyValuePair(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,37 @@
+package com.elravo.fzmobile.fzview;
+
+import com.elravo.fzmobile.webview.JSWebView;
+
+/**
+ * Drives one of FzView's web views.
+ */
+public abstract class FzViewController {
+	private final FzView fzView;
+
+	public FzViewController(FzView fzView) {
+		this.fzView = fzView;
+	}
+
+	public FzView getFzView() {
+		return fzView;
+	}
+
+	protected abstract int getWebViewId();
+
+	/**
+	 * @return whether the back key was used up
+	 */
+	public abstract boolean onBackPressed();
+
+	public JSWebView getWebView() {
+		return (JSWebView) fzView.findViewById(getWebViewId());
+	}
+
+	public void pauseWebView() {
+		getWebView().onPause();
+	}
+
+	public void resumeWebView() {
+		getWebView().onResume();
+	}
+}

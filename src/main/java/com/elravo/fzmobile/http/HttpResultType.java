@@ -1,0 +1,5 @@
+package com.elravo.fzmobile.http;
+
+public enum HttpResultType {
+	OK, ERROR
+}

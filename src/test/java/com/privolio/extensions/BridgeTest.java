@@ -1,0 +1,104 @@
+package com.privolio.extensions;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elravo.fzmobile.service.FzService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Starts the game's activity as Android would, with FzService bound, and keeps what the native
+ * engine's stand-in prints.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BridgeTest {
+	protected Application app;
+	protected ServiceController<FzService> fzService;
+	protected ActivityController<ExtensionsManager> controller;
+	protected ExtensionsManager activity;
+	private boolean fzServiceStarted;
+	private PrintStream stdout;
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	@Before
+	public void startActivity() {
+		stdout = System.out;
+		final PrintStream console = stdout;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public synchronized void write(int b) {
+				console.write(b);
+				printed.write(b);
+			}
+		}, true));
+		app = RuntimeEnvironment.getApplication();
+		fzService = Robolectric.buildService(FzService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FzService.class),
+				fzService.get().onBind(null));
+		controller = Robolectric.buildActivity(ExtensionsManager.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void stopActivity() {
+		controller.pause().stop().destroy();
+		if (fzServiceStarted) {
+			fzService.destroy();
+		}
+		System.setOut(stdout);
+	}
+
+	/**
+	 * Delivers the start intent the app sent to FzService, as Android would.
+	 */
+	protected void deliverFzServiceStart() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertTrue("FzService was started", intent != null);
+		fzService.withIntent(intent).startCommand(0, 1);
+		fzServiceStarted = true;
+	}
+
+	protected String printed() {
+		synchronized (printed) {
+			return printed.toString();
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most 15 seconds.
+	 */
+	protected void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected void idleUntilPrinted(String line) {
+		idleUntil(line, () -> printed().contains(line));
+	}
+}

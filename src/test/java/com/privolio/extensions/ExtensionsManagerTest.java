@@ -1,0 +1,30 @@
+package com.privolio.extensions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.opengl.GLSurfaceView;
+import android.view.View;
+
+import com.elravo.fzmobile.fzview.FzView;
+
+import org.junit.Test;
+
+public class ExtensionsManagerTest extends BridgeTest {
+
+	@Test
+	public void startsWithGlViewUnderFzViewAndMapsItsResources() {
+		assertSame(activity, ExtensionsManager.sharedInstance());
+		GLSurfaceView glView = activity.getMainGLView();
+		View fzView = activity.findViewById(activity.getResource("ICFzView"));
+		assertEquals(FzView.class, fzView.getClass());
+		assertSame(glView.getParent(), fzView.getParent());
+		assertEquals(activity.getString(com.elravo.enchantedrealmer.R.string.app_loading),
+				activity.getText(activity.getResource("AppLoading")).toString());
+		assertNotNull(activity.getResources().getDrawable(activity.getResource("CloseBtnIcon")));
+		assertNotNull(activity.getResources().openRawResource(activity.getResource("SplashVideo")));
+		assertNull(activity.getResource("NoSuchResource"));
+	}
+}
