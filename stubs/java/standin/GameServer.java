@@ -22,31 +22,37 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 // Stand-in for the game's server (the Insight Center host), on 127.0.0.1: /init logs a device in
-// when its signature matches, /rpc and the pages answer only a logged-in session. Prints each request.
+// when its signature matches, /rpc and the pages answer only a logged-in session. Prints each
+// request with its answer's status.
 public class GameServer {
 	public static final String SESSION_COOKIE = "fzsession";
 	private static final long SESSION_MS = 60 * 60 * 1000;
 
-	private final HttpServer server;
 	private final String consumerSecret;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+	private HttpServer server;
+	private int port;
 
 	/**
-	 * @param port 0 for a free port
+	 * Starts on a free port.
 	 */
-	public GameServer(int port, String consumerSecret) throws IOException {
+	public GameServer(String consumerSecret) throws IOException {
 		this.consumerSecret = consumerSecret;
+		start();
+	}
+
+	/**
+	 * Starts again on the same port after stop(), keeping its sessions.
+	 */
+	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		port = server.getAddress().getPort();
 	}
 
 	public String getUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
+		return "http://127.0.0.1:" + port;
 	}
 
 	public void stop() {
@@ -55,7 +61,6 @@ public class GameServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		System.out.println("server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		if (path.equals("/init")) {
 			List<KeyValuePair> params = parseQuery(exchange.getRequestURI().getRawQuery());
 			String sig = null;
@@ -68,7 +73,7 @@ public class GameServer {
 			}
 			String session = UUID.randomUUID().toString();
 			sessions.add(session);
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String expires = format.format(new Date(System.currentTimeMillis() + SESSION_MS));
 			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Expires=" + expires + "; Path=/");
@@ -107,6 +112,7 @@ public class GameServer {
 	}
 
 	private static void answer(HttpExchange exchange, int code, String type, String body) throws IOException {
+		System.out.println("server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + code);
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
 		exchange.sendResponseHeaders(code, bytes.length);

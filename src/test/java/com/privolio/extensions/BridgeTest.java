@@ -67,11 +67,15 @@ public abstract class BridgeTest {
 	}
 
 	/**
-	 * Delivers the start intent the app sent to FzService, as Android would.
+	 * Delivers the start intent the app sent to FzService with its settings, as Android would
+	 * (Robolectric lists the bind intents among the started ones).
 	 */
 	protected void deliverFzServiceStart() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertTrue("FzService was started", intent != null);
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedService();
+			assertTrue("FzService was started", intent != null);
+		} while (intent.getExtras() == null);
 		fzService.withIntent(intent).startCommand(0, 1);
 		fzServiceStarted = true;
 	}
@@ -82,6 +86,16 @@ public abstract class BridgeTest {
 		}
 	}
 
+	protected void clearPrinted() {
+		synchronized (printed) {
+			printed.reset();
+		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Runs the main looper until the condition holds, for at most 15 seconds.
 	 */
@@ -89,7 +103,7 @@ public abstract class BridgeTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -4,16 +4,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -45,20 +44,16 @@ public class HttpManager {
 		}
 		String query = URLEncodedUtils.format(pairs, "UTF-8");
 		HttpGet get = new HttpGet(query.length() == 0 ? url : url + "?" + query);
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(config.getTimeout())
-				.setSocketTimeout(config.getTimeout()).build();
-		CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(cookieStore)
-				.setDefaultRequestConfig(requestConfig).build();
+		DefaultHttpClient client = new DefaultHttpClient();
+		client.setCookieStore(cookieStore);
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), config.getTimeout());
+		HttpConnectionParams.setSoTimeout(client.getParams(), config.getTimeout());
 		try {
-			CloseableHttpResponse response = client.execute(get);
-			try {
-				EntityUtils.consume(response.getEntity());
-				return new HttpResponseData(response.getStatusLine().getStatusCode());
-			} finally {
-				response.close();
-			}
+			HttpResponse response = client.execute(get);
+			EntityUtils.consume(response.getEntity());
+			return new HttpResponseData(response.getStatusLine().getStatusCode());
 		} finally {
-			client.close();
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

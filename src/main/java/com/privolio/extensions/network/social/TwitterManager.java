@@ -447,7 +447,7 @@ public class TwitterManager extends Social {
                             // send this object again.
                             mPrevMessage = mCurMessage;
                             mCurMessage = null;
-                            TwitterManager.nativeTwOnPostMessageSuccess();
+                            TwitterManager.nativeTwOnPostPictureSuccess();
                         } catch (TwitterException e) {
                             TwitterManager.nativeTwOnPostFailed();
                         } catch (Exception ex) {
