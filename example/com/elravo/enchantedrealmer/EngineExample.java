@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -156,7 +155,7 @@ public class EngineExample extends BridgeTest {
 			step("Open a loopback URL, then close it");
 			UrlOpenHelper.openUrl(server.getUrl() + "/news");
 			Dialog window = ShadowDialog.getLatestDialog();
-			loadPage((WebView) find(window.getWindow().getDecorView(), WebView.class));
+			loadPage(find(window.getWindow().getDecorView(), WebView.class));
 			find(window.getWindow().getDecorView(), ImageView.class).performClick();
 			idleUntilPrinted("nativeOpenUrlOnClose()");
 
@@ -225,20 +224,5 @@ public class EngineExample extends BridgeTest {
 		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		idle();
-	}
-
-	private static View find(View root, Class<? extends View> type) {
-		if (type.isInstance(root)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

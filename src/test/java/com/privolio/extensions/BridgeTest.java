@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.elravo.fzmobile.service.FzService;
 
@@ -114,5 +116,23 @@ public abstract class BridgeTest {
 
 	protected void idleUntilPrinted(String line) {
 		idleUntil(line, () -> printed().contains(line));
+	}
+
+	/**
+	 * The first view of that type in the tree under view, or null.
+	 */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

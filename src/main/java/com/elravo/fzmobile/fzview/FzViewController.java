@@ -1,5 +1,8 @@
 package com.elravo.fzmobile.fzview;
 
+import android.view.View;
+
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.webview.JSWebView;
 
 /**
@@ -33,5 +36,20 @@ public abstract class FzViewController {
 
 	public void resumeWebView() {
 		getWebView().onResume();
+	}
+
+	/**
+	 * Hides the web view and leaves it paused on a blank page; runs on the UI thread.
+	 */
+	void hideWebView() {
+		getFzView().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				JSWebView webView = getWebView();
+				webView.setVisibility(View.INVISIBLE);
+				webView.loadData(Constants.EMPTY_HTML, "text/html", "utf-8");
+				pauseWebView();
+			}
+		});
 	}
 }

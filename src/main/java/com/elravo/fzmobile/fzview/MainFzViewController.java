@@ -63,15 +63,7 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
 	@JavascriptInterface
 	public void closeFunzay() {
 		loading = false;
-		getFzView().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				JSWebView webView = getWebView();
-				webView.setVisibility(View.INVISIBLE);
-				webView.loadData(Constants.EMPTY_HTML, "text/html", "utf-8");
-				pauseWebView();
-			}
-		});
+		hideWebView();
 		getFzView().getObservable().onHide();
 	}
 

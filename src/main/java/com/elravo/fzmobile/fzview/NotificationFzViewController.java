@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.elravo.enchantedrealmer.R;
-import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
 
@@ -83,15 +82,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 	@JavascriptInterface
 	public void closeNotification() {
 		loading = false;
-		getFzView().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				JSWebView webView = getWebView();
-				webView.setVisibility(View.INVISIBLE);
-				webView.loadData(Constants.EMPTY_HTML, "text/html", "utf-8");
-				pauseWebView();
-			}
-		});
+		hideWebView();
 	}
 
 	@Override
