@@ -81,7 +81,7 @@ public class InsightCenterTest extends BridgeTest {
 	public void loginSignsInitHandsTheSessionCookieOnAndLoadsTheScripts() throws Exception {
 		login();
 		String init = printed().substring(printed().indexOf("server: GET /init?"));
-		assertTrue(init, init.matches("(?s)server: GET /init\\?deviceModel=.*&consumerKey=key-1&gameVersion=1\\.0"
+		assertTrue(init, init.matches("(?s)server: GET /init\\?deviceModel=.*&consumerKey=key-1&gameVersion=1\\.5\\.2"
 				+ "&playerLevel=1&sig=[0-9a-f]{64} -> 200.*"));
 		assertEquals(GameServer.SESSION_COOKIE, new PersistantCookieStore(app).getCookies().get(0).getName());
 		idleUntil("the cookie", () -> CookieManager.getInstance().getCookie(server.getUrl()) != null);
@@ -217,6 +217,8 @@ public class InsightCenterTest extends BridgeTest {
 		page(hidden).command("{\"method\":\"loadEvent\",\"params\":[\"/events/push/1\",\"cb\"]}");
 		idleUntil("the event", () -> "javascript:;cb(200);".equals(url(hidden)));
 		assertEquals(server.getUrl() + "/events/push/1", url(event));
+		page(hidden).command("{\"method\":\"loadEvent\",\"params\":[\"/events/push/2\",\"cb\"]}");
+		idleUntil("the busy answer", () -> "javascript:;cb(121);".equals(url(hidden)));
 		((EventViewController) page(event)).showEvent();
 		idle();
 		assertEquals(View.VISIBLE, event.getVisibility());
