@@ -106,10 +106,7 @@ public class ExtensionsManager extends Activity
 
 	public void registerBillingManager(BillingInterface billing)
 	{
-		if(!mBillingManagers.contains(billing))
-		{
-			mBillingManagers.add(billing);
-		}
+		mBillingManagers.add(billing);
 	}
 
 	public void unregisterBillingManager(BillingInterface billing)
