@@ -27,7 +27,6 @@ import com.privolio.extensions.network.sdk.FlurryManager;
 import com.privolio.extensions.network.sdk.GAManager;
 import com.privolio.extensions.network.sdk.GetJarExManager;
 import com.privolio.extensions.network.social.FacebookManager;
-import com.privolio.extensions.network.social.OAuthHelper;
 import com.privolio.extensions.network.social.TwitterManager;
 
 import java.lang.reflect.Method;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.GameServer;
 import standin.TwitterApi;
-import twitter4j.auth.AccessToken;
 
 /**
  * The program's start: the game's activity under Robolectric, with this example playing the native
@@ -56,8 +54,11 @@ public class EngineExample extends BridgeTest {
 	public void playOneGameSession() throws Exception {
 		ShadowLog.stream = System.out;
 		GameServer server = new GameServer("example-secret");
-		TwitterApi twitterApi = new TwitterApi();
+		TwitterApi twitterApi = new TwitterApi("consumer-key");
 		System.setProperty("twitter4j.restBaseURL", twitterApi.getRestBaseUrl());
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitterApi.getRequestTokenUrl());
+		System.setProperty("twitter4j.oauth.authorizationURL", twitterApi.getAuthorizationUrl());
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitterApi.getAccessTokenUrl());
 		IoHelper.setProperty(app, ICValuesProvider.KEY_CURRENTLY_USED_SERVER_ADDRESS, server.getUrl());
 		try {
 			step("Insight Center: init and login");
@@ -138,11 +139,11 @@ public class EngineExample extends BridgeTest {
 			facebook.facebookPostPicture("group-1", "My castle", 2, 2, new byte[16], 16);
 			idleUntilPrinted("nativeFbOnPostPictureSuccess()");
 
-			step("Twitter: post a message (with the token an earlier sign-in stored)");
-			new OAuthHelper(activity).storeAccessToken(new AccessToken("1-token", "token-secret"));
+			step("Twitter: sign in on the sign-in page, then post a message");
 			TwitterManager twitter = TwitterManager.getInstance(true);
 			twitter.twitterInit("api-key", "consumer-key", "consumer-secret");
 			twitter.twitterPostMessage("Level up! ", "http://127.0.0.1/", "");
+			followRedirect(dialogWebView());
 			idleUntilPrinted("nativeTwOnPostMessageSuccess()");
 
 			step("Progress dialog: show and hide");

@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.elravo.fzmobile.service.FzService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the game's activity as Android would, with FzService bound, and keeps what the native
@@ -134,5 +139,28 @@ public abstract class BridgeTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The web view of the dialog shown last, once it has been asked to load a page.
+	 */
+	protected WebView dialogWebView() {
+		WebView[] view = new WebView[1];
+		idleUntil("a dialog's web view", () -> ShadowDialog.getLatestDialog() != null
+				&& (view[0] = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class)) != null
+				&& shadowOf(view[0]).getLastLoadedUrl() != null);
+		return view[0];
+	}
+
+	/**
+	 * The web view's part in a sign-in: fetches its page and hands the redirect that the page answers
+	 * to its client, as a web view does before it follows a link.
+	 */
+	protected static void followRedirect(WebView view) throws IOException {
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String location = page.getHeaderField("Location");
+		page.disconnect();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location);
 	}
 }

@@ -261,11 +261,11 @@ public class TwitterManager extends Social {
     @Override
     public void initialize() {
         mAuthHelper = new OAuthHelper(mContext);
-        mProvider = new CommonsHttpOAuthProvider(
-                "https://api.twitter.com/oauth/request_token",
-                "https://api.twitter.com/oauth/access_token",
-                "https://api.twitter.com/oauth/authorize");
         mTwitter = new TwitterFactory().getInstance();
+        mProvider = new CommonsHttpOAuthProvider(
+                mTwitter.getConfiguration().getOAuthRequestTokenURL(),
+                mTwitter.getConfiguration().getOAuthAccessTokenURL(),
+                mTwitter.getConfiguration().getOAuthAuthorizationURL());
         mConsumer = new CommonsHttpOAuthConsumer(mConsumerKey, mConsumerSecret);
         mTwitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
     }

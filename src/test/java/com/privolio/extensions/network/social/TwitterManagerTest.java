@@ -3,8 +3,10 @@ package com.privolio.extensions.network.social;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.WebView;
 
 import com.privolio.extensions.BridgeTest;
 
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.TwitterApi;
 
@@ -21,15 +24,21 @@ public class TwitterManagerTest extends BridgeTest {
 
 	@BeforeClass
 	public static void startApi() throws Exception {
-		api = new TwitterApi();
+		api = new TwitterApi("key");
 		// Before any twitter4j class is used: twitter4j keeps its default configuration for the JVM.
 		System.setProperty("twitter4j.restBaseURL", api.getRestBaseUrl());
+		System.setProperty("twitter4j.oauth.requestTokenURL", api.getRequestTokenUrl());
+		System.setProperty("twitter4j.oauth.authorizationURL", api.getAuthorizationUrl());
+		System.setProperty("twitter4j.oauth.accessTokenURL", api.getAccessTokenUrl());
 	}
 
 	@AfterClass
 	public static void stopApi() {
 		api.stop();
 		System.clearProperty("twitter4j.restBaseURL");
+		System.clearProperty("twitter4j.oauth.requestTokenURL");
+		System.clearProperty("twitter4j.oauth.authorizationURL");
+		System.clearProperty("twitter4j.oauth.accessTokenURL");
 	}
 
 	private TwitterManager start(boolean withToken) {
@@ -70,11 +79,42 @@ public class TwitterManagerTest extends BridgeTest {
 	}
 
 	@Test
-	public void signInWithoutTokenReportsNotAuthorized() {
+	public void signInThroughDialogStoresTokenAndPosts() throws Exception {
 		assertFalse(start(false).twitterIsAuthorized());
 		tw.twitterPostMessage("Level up", null, null);
-		idleUntilPrinted("nativeTwOnNotAuthorized()");
+		WebView page = dialogWebView();
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(api.getAuthorizationUrl() + "?oauth_token="));
+		followRedirect(page);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		idleUntilPrinted("nativeTwOnPostMessageSuccess()");
+		assertTrue(printed().contains("twitter: POST /oauth/access_token"));
+		assertTrue(printed().contains("nativeTwOnAuthorized()"));
+		assertTrue(printed().contains("twitter: POST /1.1/statuses/update.json status=Level up"));
+		assertTrue(tw.twitterIsAuthorized());
+	}
+
+	@Test
+	public void deniedSignInClosesDialogAndPostsNothing() {
+		start(false).twitterPostMessage("Level up", null, null);
+		WebView page = dialogWebView();
+		clearPrinted();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "er://twitter?denied=token");
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(printed().contains("nativeOpenUrlOnClose()"));
 		assertFalse(printed().contains("twitter: "));
+		assertFalse(printed().contains("nativeTwOnAuthorized()"));
+		assertFalse(tw.twitterIsAuthorized());
+	}
+
+	@Test
+	public void refusedRequestTokenReportsNotAuthorized() {
+		tw = TwitterManager.getInstance(true);
+		tw.twitterInit("api", "unknown-key", "secret");
+		tw.twitterPostMessage("Level up", null, null);
+		idleUntilPrinted("nativeTwOnNotAuthorized()");
+		assertTrue(printed().contains("twitter: POST /oauth/request_token\n"));
+		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(printed().contains("nativeTwOnAuthorized()"));
 	}
 }
