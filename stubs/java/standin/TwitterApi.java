@@ -51,32 +51,36 @@ public class TwitterApi {
 	 * The value for twitter4j.restBaseURL.
 	 */
 	public String getRestBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/1.1/";
+		return url("/1.1/");
 	}
 
 	/**
 	 * The value for twitter4j.oauth.requestTokenURL.
 	 */
 	public String getRequestTokenUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/oauth/request_token";
+		return url("/oauth/request_token");
 	}
 
 	/**
 	 * The value for twitter4j.oauth.authorizationURL.
 	 */
 	public String getAuthorizationUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/oauth/authorize";
+		return url("/oauth/authorize");
 	}
 
 	/**
 	 * The value for twitter4j.oauth.accessTokenURL.
 	 */
 	public String getAccessTokenUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/oauth/access_token";
+		return url("/oauth/access_token");
 	}
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -98,9 +102,9 @@ public class TwitterApi {
 		}
 		System.out.println("twitter: " + exchange.getRequestMethod() + " " + path + " status=" + status);
 		if (!consumerKey.equals(auth.get("oauth_consumer_key")) || auth.get("oauth_token") == null) {
-			answer(exchange, 401, "{\"errors\":[{\"message\":\"Bad Authentication data\",\"code\":215}]}");
+			answer(exchange, 401, "application/json", "{\"errors\":[{\"message\":\"Bad Authentication data\",\"code\":215}]}");
 		} else if (status == null) {
-			answer(exchange, 400, "{\"errors\":[{\"message\":\"Missing status\",\"code\":170}]}");
+			answer(exchange, 400, "application/json", "{\"errors\":[{\"message\":\"Missing status\",\"code\":170}]}");
 		} else {
 			SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
 			JSONObject tweet = new JSONObject();
@@ -111,7 +115,7 @@ public class TwitterApi {
 			} catch (org.json.JSONException e) {
 				throw new IOException(e);
 			}
-			answer(exchange, 200, tweet.toString());
+			answer(exchange, 200, "application/json", tweet.toString());
 		}
 	}
 
@@ -130,19 +134,19 @@ public class TwitterApi {
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		} else if (!consumerKey.equals(auth.get("oauth_consumer_key"))) {
-			answer(exchange, 401, "Invalid consumer or request token.");
+			answer(exchange, 401, "text/plain", "Invalid consumer or request token.");
 		} else if (path.equals("/oauth/request_token") && auth.get("oauth_callback") != null) {
 			token = UUID.randomUUID().toString();
 			requestTokens.put(token, new String[] {auth.get("oauth_callback"), null});
-			answer(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
+			answer(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
 					+ "&oauth_callback_confirmed=true");
 		} else if (path.equals("/oauth/access_token") && issued != null && issued[1] != null
 				&& issued[1].equals(auth.get("oauth_verifier"))) {
 			requestTokens.remove(token);
-			answer(exchange, 200, "oauth_token=" + nextId.getAndIncrement() + "-" + UUID.randomUUID()
+			answer(exchange, 200, "text/plain", "oauth_token=" + nextId.getAndIncrement() + "-" + UUID.randomUUID()
 					+ "&oauth_token_secret=" + UUID.randomUUID());
 		} else {
-			answer(exchange, 401, "Invalid request.");
+			answer(exchange, 401, "text/plain", "Invalid request.");
 		}
 	}
 
@@ -161,10 +165,9 @@ public class TwitterApi {
 		return parameters;
 	}
 
-	private static void answer(HttpExchange exchange, int code, String body) throws IOException {
+	private static void answer(HttpExchange exchange, int code, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", body.startsWith("{")
-				? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+		exchange.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
 		exchange.sendResponseHeaders(code, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
