@@ -41,7 +41,6 @@ public abstract class BridgeTest {
 	protected ServiceController<FzService> fzService;
 	protected ActivityController<ExtensionsManager> controller;
 	protected ExtensionsManager activity;
-	private boolean fzServiceStarted;
 	private PrintStream stdout;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -67,9 +66,7 @@ public abstract class BridgeTest {
 	@After
 	public void stopActivity() {
 		controller.pause().stop().destroy();
-		if (fzServiceStarted) {
-			fzService.destroy();
-		}
+		fzService.destroy();
 		System.setOut(stdout);
 	}
 
@@ -84,7 +81,6 @@ public abstract class BridgeTest {
 			assertTrue("FzService was started", intent != null);
 		} while (intent.getExtras() == null);
 		fzService.withIntent(intent).startCommand(0, 1);
-		fzServiceStarted = true;
 	}
 
 	protected String printed() {

@@ -80,7 +80,7 @@ abstract class BaseFzViewController extends FzViewController {
 	public void showFunzay(String locationString, String moduleName) {
         try {
 
-             getFzView().showFunzay(Constants.Location.PAGE_EMPTY, moduleName);
+             getFzView().showFunzay(new Constants.Location(locationString), moduleName);
         } catch (FzNotReadyException e) {
             logger.log(Level.SEVERE, "Showing funzay from javascript while fz is not connected");
         }

@@ -132,6 +132,7 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
                     webViewEvent.loadUrlWithAjax(new URI(url));
                 } catch (URISyntaxException e) {
                     logger.log(Level.SEVERE, "Unexpected exception", e);
+                    closeEvent();
                 }
 
             }

@@ -47,11 +47,11 @@ public class FzController {
     public void setPlayerLevel(int level) {
         playerLevelToSet = level;
         if (!playerLevelSetInProgress) {
+            playerLevelSetInProgress = true;
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        playerLevelSetInProgress = true;
                         waitForServiceLogin();
                         fzView.getFzService().setPlayerLevel(playerLevelToSet);
                     } catch (RemoteException e) {

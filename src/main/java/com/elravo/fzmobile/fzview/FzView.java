@@ -109,9 +109,9 @@ public class FzView extends LinearLayout implements Observable<FzObserver> {
 			throw new NullPointerException("location must not be null");
 		}
 		try {
-			// When not logged in, the user gets a toast and the caller gets FzNotReadyException,
-			// and nothing is loaded.
-			if (!fzService.isLoggedIn()) {
+			// When not bound or not logged in, the user gets a toast and the caller gets
+			// FzNotReadyException, and nothing is loaded.
+			if (fzService == null || !fzService.isLoggedIn()) {
 				showMessage(getContext().getResources().getString(R.string.ic_error_while_loading));
 				throw new FzNotReadyException("Service has not been logged in yet");
 			} else {
@@ -166,6 +166,14 @@ public class FzView extends LinearLayout implements Observable<FzObserver> {
 		// Cleared before unbinding so the hidden controller's retry threads, which check
 		// isAlive(), stop reloading.
 		alive = false;
+		// Pairs with addSelfAsServiceListener, so the service no longer holds this view.
+		if (fzService != null) {
+			try {
+				fzService.removeListener(serviceListener);
+			} catch (final RemoteException e) {
+				logger.log(Level.SEVERE, "RemoteException occured while removal of listener", e);
+			}
+		}
 		// Pairs with the bindService call in init().
 		getContext().unbindService(connection);
 		getControllerNotification().onDetachedFromWindow();
@@ -176,9 +184,10 @@ public class FzView extends LinearLayout implements Observable<FzObserver> {
 	protected void onLayout(final boolean changed, final int l, final int t,
 							final int r, final int b) {
 		getControllerNotification().layout();
-		// Every child gets the same rectangle, so the web views are stacked on top of each other.
+		// Every child gets the same rectangle, the whole view in its own coordinates, so the web
+		// views are stacked on top of each other.
 		for (int i = 0; i < this.getChildCount(); i++) {
-			this.getChildAt(i).layout(l, t, r, b);
+			this.getChildAt(i).layout(0, 0, r - l, b - t);
 		}
 		// Cached for the JavaScript-exposed size getters.
 		measuredWidth = getMeasuredWidth();

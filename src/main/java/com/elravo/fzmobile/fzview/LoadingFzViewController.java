@@ -71,8 +71,8 @@ public class LoadingFzViewController extends FzViewController implements JSWebVi
 
 	@Override
 	public boolean onBackPressed() {
-		// Back is consumed only while the loading web view is visible.
-		if (getWebView().getVisibility() == View.VISIBLE) {
+		// Back is consumed only while the loading overlay is visible.
+		if (getWrapper().getVisibility() == View.VISIBLE) {
 			onLoadingClose();
 			return true;
 		}

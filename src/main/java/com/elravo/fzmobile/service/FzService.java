@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.logging.Handler;
@@ -69,7 +70,8 @@ public class FzService extends Service implements Runnable {
     private volatile long lastCookieExpireRestart = 0;
 
     /**
-     * Binder calls arrive on other threads, so add and remove lock on the set itself.
+     * Binder calls arrive on other threads, so add, remove and the loop that notifies lock on the
+     * set itself.
      */
     private Set<FzServiceListener> listeners = new HashSet<FzServiceListener>();
 
@@ -89,9 +91,9 @@ public class FzService extends Service implements Runnable {
                 String expireString = "";
                 if (cookie.getExpiryDate() != null) {
                     // A new formatter is created for each cookie because SimpleDateFormat is not
-                    // thread-safe. The time is printed in GMT, and kk prints hours 1 to 24, so
-                    // midnight appears as 24.
-                    SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy kk:mm:ss z");
+                    // thread-safe. The time is printed in GMT with hours 0 to 23 and English month
+                    // names, whatever the device's locale.
+                    SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z", Locale.US);
                     df.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String cookieExpire = df.format(cookie.getExpiryDate());
                     expireString = MessageFormat.format("expires={0};", cookieExpire);
@@ -252,7 +254,9 @@ public class FzService extends Service implements Runnable {
      */
     public void destroy() {
         alive.set(false);
-        thread.interrupt();
+        if (thread != null) {
+            thread.interrupt();
+        }
         state = State.NOT_STARTED;
         logger.log(Level.INFO, "Service finished");
     }
@@ -364,11 +368,13 @@ public class FzService extends Service implements Runnable {
 
             // Listeners are notified before the state becomes AUTHORIZED, so isLoggedIn can still
             // return false inside onInit.
-            for (FzServiceListener listener : listeners) {
-                try {
-                    listener.onInit();
-                } catch (RemoteException e) {
-                    logger.log(Level.SEVERE, "Unexpected exception", e);
+            synchronized (listeners) {
+                for (FzServiceListener listener : listeners) {
+                    try {
+                        listener.onInit();
+                    } catch (RemoteException e) {
+                        logger.log(Level.SEVERE, "Unexpected exception", e);
+                    }
                 }
             }
             logger.log(Level.FINE, "Log in succeed");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,13 @@ import android.view.View;
 import android.webkit.CookieManager;
 
 import com.elravo.enchantedrealmer.R;
+import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.exceptions.FzNotReadyException;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.httpandroid.PersistantCookieStore;
 import com.elravo.fzmobile.rpc.RpcRequestRunner;
 import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.FzServiceInterface;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.privolio.extensions.BridgeTest;
 import com.privolio.extensions.network.insightcenter.ICManager;
@@ -26,12 +30,17 @@ import com.privolio.extensions.network.insightcenter.ICValuesProvider;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
@@ -43,7 +52,9 @@ public class InsightCenterTest extends BridgeTest {
 
 	@After
 	public void stopServer() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/**
@@ -143,6 +154,7 @@ public class InsightCenterTest extends BridgeTest {
 			assertEquals(View.INVISIBLE, wrapper.getVisibility());
 			clearPrinted();
 		}
+		assertFalse(fzView.getControllerLoading().onBackPressed());
 	}
 
 	@Test
@@ -155,6 +167,37 @@ public class InsightCenterTest extends BridgeTest {
 		idleUntil("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.ic_error_while_loading), ShadowToast.getTextOfLatestToast());
 		assertFalse(printed().contains("nativeICOnShow()"));
+		try {
+			new FzView(activity).showFunzay(Constants.Location.PAGE_GAMES);
+			fail("a view whose service is not bound yet is not ready");
+		} catch (FzNotReadyException expected) {
+		}
+	}
+
+	@Test
+	public void overlayFillsTheViewWhereverItIsPlaced() {
+		FzView view = (FzView) activity.findViewById(R.id.fzView);
+		view.layout(10, 20, 110, 220);
+		View overlay = view.getControllerLoading().getWrapper();
+		assertEquals(Arrays.asList(0, 0, 100, 200),
+				Arrays.asList(overlay.getLeft(), overlay.getTop(), overlay.getRight(), overlay.getBottom()));
+	}
+
+	@Test
+	public void cookieExpiryIsWrittenInEnglishWithMidnightAsZero() throws Exception {
+		BasicClientCookie cookie = new BasicClientCookie("s", "v");
+		cookie.setExpiryDate(new Date(1927670400000L));
+		cookie.setPath("/");
+		new PersistantCookieStore(app).addCookie(cookie);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			FzServiceInterface service = FzServiceInterface.Stub.asInterface(
+					Robolectric.buildService(FzService.class).create().get().onBind(null));
+			assertEquals("[s=v; expires=01 Feb 2031 00:00:00 GMT; path=/; httponly]", service.getCookies().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
