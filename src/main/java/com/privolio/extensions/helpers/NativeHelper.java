@@ -27,15 +27,14 @@ public class NativeHelper
 		if(ExtensionsManager.sharedInstance() == null)
 			return;
 
-		// Stored in statics for the UI-thread task, which clears them; a second call before it
-		// runs overwrites them.
-		mTitle = fileName;
+		// Each call hands its own title and image to its UI-thread task.
+		final String title = fileName;
 		// ARGB_8888 uses 4 bytes per pixel, so dataSize must be at least width*height*4, e.g.
 		// 20000 for 100x50.
-		mPhoto = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		final Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		ByteBuffer buf = ByteBuffer.wrap(data, 0, dataSize);
 		buf.order(ByteOrder.nativeOrder());//pixel data comes in the native byte order
-		mPhoto.copyPixelsFromBuffer(buf);
+		photo.copyPixelsFromBuffer(buf);
 
 		Activity activity = ExtensionsManager.sharedInstance();
 		if(activity != null)
@@ -48,18 +47,14 @@ public class NativeHelper
 					{
 						try
 						{
-							// Any failure inserting into the gallery is ignored, and the statics
-							// are still cleared.
-							String sharedUri = MediaStore.Images.Media.insertImage(cntx.getContentResolver(), mPhoto, mTitle, "Enchanted Realm for Android");
+							// Any failure inserting into the gallery is ignored.
+							String sharedUri = MediaStore.Images.Media.insertImage(cntx.getContentResolver(), photo, title, "Enchanted Realm for Android");
 					       Uri.parse(sharedUri);
 						}
 						catch(Exception ex)
 						{
 						}
 					}
-	
-					mPhoto = null;
-					mTitle = null;
 				}
 			});
 		}
@@ -70,12 +65,9 @@ public class NativeHelper
 	 */
 	public static void closeApplication()
 	{
-	    // Needs a live activity; sharedInstance() is not checked here.
-	    ExtensionsManager.sharedInstance().finish();
+	    // With no live activity (after onDestroy) there is nothing to close.
+	    Activity activity = ExtensionsManager.sharedInstance();
+	    if(activity != null)
+	    	activity.finish();
 	}
-	
-	//The shared image bitmap
-	private static Bitmap mPhoto = null;
-	//The shared image title
-	private static String mTitle = null;
 }

@@ -1,6 +1,7 @@
 package com.privolio.extensions.helpers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -18,7 +19,14 @@ public class UrlOpenHelper
 			if(activity != null)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
-				activity.startActivity(intent);
+				try
+				{
+					activity.startActivity(intent);
+				}
+				catch(ActivityNotFoundException ex)
+				{
+					// No app on the device opens store links; the link is not opened.
+				}
 			}
 		}
 		else

@@ -2,6 +2,7 @@ package com.privolio.extensions.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,13 @@ public class HelpersTest extends BridgeTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("market://details?id=x"), intent.getData());
+	}
+
+	@Test
+	public void marketUrlWithNoStoreAppOpensNothing() {
+		shadowOf(app).checkActivities(true);
+		UrlOpenHelper.openUrl("market://details?id=x");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -23,8 +23,11 @@ public class NativeLoading
 					Context cntx = ExtensionsManager.sharedInstance();
 					if(cntx != null)
 					{
-						// Each call replaces the stored reference, so a later hide dismisses only
-						// the most recent dialog.
+						// A dialog still showing is dismissed first, so a later hide leaves none.
+						if(mLoadDlg != null)
+						{
+							mLoadDlg.dismiss();
+						}
 						mLoadDlg = new LoadingDialog(cntx, null);
 						mLoadDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						Integer strId = ExtensionsManager.sharedInstance().getResource("AppLoading");
@@ -45,14 +48,18 @@ public class NativeLoading
 	public static void hideProgressDialog()
     {
     	Activity activity = ExtensionsManager.sharedInstance();
-    	// Nothing is posted when no dialog is stored; the reference is cleared after dismissal.
-    	if(activity != null && mLoadDlg != null)
+    	// The hide runs on the UI thread after any show posted before it; the reference is
+    	// cleared after dismissal.
+    	if(activity != null)
     	{
     		activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-				    mLoadDlg.dismiss();
-				    mLoadDlg = null;
+					if(mLoadDlg != null)
+					{
+					    mLoadDlg.dismiss();
+					    mLoadDlg = null;
+					}
 				}
 			});
     	}

@@ -127,11 +127,13 @@ public class SplashVideoView extends VideoView implements MediaPlayer.OnCompleti
 		if(getDelay() > 0)
 		{
 			final Handler handler = new Handler();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{
 			    public void run()
 			    {
+			        // One-shot: the timer's thread ends with this task.
+			        timer.cancel();
 			        handler.post(new Runnable()
 			        {
 			        	public void run()
@@ -158,8 +160,9 @@ public class SplashVideoView extends VideoView implements MediaPlayer.OnCompleti
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		notifyVideoPlaybackEnd();
-		// Returning false lets VideoView also show its default error dialog.
-		return false;
+		// Handled here, so VideoView shows no error dialog of its own, whose button would report
+		// the end again.
+		return true;
 	}
 
 	/*

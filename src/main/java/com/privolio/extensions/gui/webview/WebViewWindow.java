@@ -45,9 +45,9 @@ public class WebViewWindow extends Dialog
 	    mContent = new FrameLayout(getContext());
 
 	    // Must come before the padding is computed; without the "CloseBtnIcon" resource
-	    // mCloseImage stays null here.
+	    // mCloseImage stays null, there is no close button and no padding.
 	    createCloseImage();
-        int closeImageWidth = mCloseImage.getDrawable().getIntrinsicWidth();
+        int closeImageWidth = mCloseImage != null ? mCloseImage.getDrawable().getIntrinsicWidth() : 0;
         // Half the icon width pads every side so the top-left button overlaps the page corner,
         // e.g. a 48 px icon gives 24 px padding.
         int webViewMargin = closeImageWidth / 2;
@@ -72,7 +72,8 @@ public class WebViewWindow extends Dialog
 	    mContent.addView(container);
 
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    mContent.addView(mCloseImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	    if(mCloseImage != null)
+	    	mContent.addView(mCloseImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	    addContentView(mContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	}
 
@@ -133,7 +134,8 @@ public class WebViewWindow extends Dialog
 	        super.onPageFinished(view, url);
 	        mSpinner.dismiss();
 	        mWebView.setVisibility(View.VISIBLE);
-	        mCloseImage.setVisibility(View.VISIBLE);
+	        if(mCloseImage != null)
+	        	mCloseImage.setVisibility(View.VISIBLE);
 	    }
 	}
 

@@ -25,4 +25,19 @@ public class NativeLoadingTest extends BridgeTest {
 		NativeLoading.hideProgressDialog();
 		assertFalse(dialog.isShowing());
 	}
+
+	@Test
+	public void hidesTwiceFromWorkerThreadBeforeShowHasRun() throws InterruptedException {
+		Thread engine = new Thread(() -> {
+			NativeLoading.showProgressDialog();
+			NativeLoading.hideProgressDialog();
+			NativeLoading.hideProgressDialog();
+		});
+		engine.start();
+		engine.join();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof LoadingDialog);
+		assertFalse(dialog.isShowing());
+	}
 }
