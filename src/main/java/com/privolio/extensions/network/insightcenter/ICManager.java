@@ -31,7 +31,7 @@ public class ICManager extends ExtensionsModule implements FzObserver {
     
     private final Logger logger = Logger.getLogger(this.getClass().getName());
 
-    private static ICManager mICManager = null;
+    private static volatile ICManager mICManager = null;
     private static ICValuesProvider mICValuesProvider = null;
     
     private Context mContext;
@@ -40,6 +40,8 @@ public class ICManager extends ExtensionsModule implements FzObserver {
     private FzView mFzView;
     // Funzay overlay state
     private boolean mFzIsShown = false;
+    // Set once initialize binds FzService, so release unbinds only a bound connection
+    private boolean mServiceBound = false;
 
     /**
      * Must equal mLocationsArray.length, because getLocationByIndex uses it as its bound.
@@ -129,6 +131,7 @@ public class ICManager extends ExtensionsModule implements FzObserver {
             }
             // binding service
             ((Activity)mContext).bindService(new Intent(mContext, FzService.class), connection, Context.BIND_AUTO_CREATE);
+            mServiceBound = true;
         } else {
             logger.log(Level.WARNING, "FzView id need to added into ResourceMap.");
         }
@@ -140,6 +143,14 @@ public class ICManager extends ExtensionsModule implements FzObserver {
     public void release() {
         // unregister jg module
         ExtensionsManager.sharedInstance().unregisterModule(IC_MODULE_NAME);
+        // Undo what initialize attached to the view and the activity
+        if (mFzView != null) {
+            mFzView.removeObserver(this);
+        }
+        if (mServiceBound) {
+            ((Activity)mContext).unbindService(connection);
+            mServiceBound = false;
+        }
         // Clearing the shared provider means the next sharedValuesProvider call builds one with
         // default keys, so icInit has to set them again.
         mICManager = null;
@@ -379,8 +390,8 @@ public class ICManager extends ExtensionsModule implements FzObserver {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // release only unregisters the module and clears the static fields. The view
-                    // and the service binding are left as they are.
+                    // release unregisters the module, detaches from the view, unbinds the
+                    // service and clears the static fields.
                     ICManager ic = ICManager.getInstance(false);
                     if (ic != null) {
                         ic.release();

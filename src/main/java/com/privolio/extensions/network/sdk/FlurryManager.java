@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Flurry backend. Only one instance is reachable at a time, held in a static field that the
- * constructor sets.
+ * Flurry backend. Only one instance is reachable at a time, held in a static field that
+ * initialize sets once the lock and queue exist.
  */
 public class FlurryManager extends Analitics {
 	
 	public static final String FLURRY_APP_KEY = "YOUR_FLURRY_APP_KEY";
 	public static final String FLURRY_APP_KEY_KOREA = "YOUR_FLURRY_APP_KEY_KOREA";
-	private static FlurryManager mFlurryManager = null;
+	private static volatile FlurryManager mFlurryManager = null;
 	private static boolean mKoreaBuild = false;
 	private Context mContext;
 	private ArrayList<AnEvent> mEvents = null;
@@ -25,7 +25,6 @@ public class FlurryManager extends Analitics {
 	
 	public FlurryManager(Context context){
 		mContext = context;
-		mFlurryManager = this;
 	}
 
 	/**
@@ -41,17 +40,23 @@ public class FlurryManager extends Analitics {
 		else{
 			FlurryAgent.onStartSession(mContext, FLURRY_APP_KEY_KOREA);
 		}
+		mFlurryManager = this;
 	}
 	
 	/**
 	 * This unregisters the instance, so getInstance(false) returns null until a new one is
-	 * constructed.
+	 * initialized. The queue is cleared under the lock; an event added to this instance later is
+	 * never sent.
 	 */
 	public void release(){
 		FlurryAgent.onEndSession(mContext);
-		mEventLock = null;
-		mEvents.clear();
-		mEvents = null;
+		mEventLock.lock();
+		try{
+			mEvents.clear();
+		}
+		finally{
+			mEventLock.unlock();
+		}
 		mFlurryManager = null;
 	}
 
@@ -112,7 +117,7 @@ public class FlurryManager extends Analitics {
 	
 	/**
 	 * With bCreate, the instance is built on the UI thread while this caller polls every 20 ms
-	 * until the constructor registers it. Never call it with true from the UI thread, because the
+	 * until initialize registers it. Never call it with true from the UI thread, because the
 	 * posted runnable could not run while this loop spins. An interrupt ends the wait and can
 	 * return null.
 	 */

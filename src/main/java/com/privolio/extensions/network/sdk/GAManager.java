@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class GAManager extends Analitics {
 	public static final String ACCOUNT_ID = "YOUR_GA_ACCOUNT_ID";
 	public static final String ACCOUNT_ID_KOREA = "YOUR_GA_ACCOUNT_ID_KOREA";
-    private static GAManager mGAManager = null;
+    private static volatile GAManager mGAManager = null;
     private static boolean mKoreaBuild = false;
     private Context mContext;
     private GoogleAnalyticsTracker mTracker = null;
@@ -27,7 +27,6 @@ public class GAManager extends Analitics {
     
 	public GAManager(Context context){
 		mContext = context;
-		mGAManager = this;
 	}
 	
 	/**
@@ -43,16 +42,22 @@ public class GAManager extends Analitics {
 		else{
 			mTracker.startNewSession(ACCOUNT_ID_KOREA, mContext);
 		}
+		mGAManager = this;
 	}
 	
 	/**
-	 * This unregisters the instance; getInstance(false) returns null afterwards.
+	 * This unregisters the instance; getInstance(false) returns null afterwards. The queue is
+	 * cleared under the lock; an event added to this instance later is never sent.
 	 */
 	public void release(){
 		mTracker.stopSession();
-		mEventLock = null;
-		mEvents.clear();
-		mEvents = null;
+		mEventLock.lock();
+		try{
+			mEvents.clear();
+		}
+		finally{
+			mEventLock.unlock();
+		}
 		mTracker = null;
 		mGAManager = null;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * registers itself there.
  */
 public class FacebookManager extends Social {
-	private static FacebookManager mFbManager = null;
+	private static volatile FacebookManager mFbManager = null;
 	
 	private static final String FACEBOOK_ID_MAPPED = "id_mapped";
 	private static final String FACEBOOK_USER_ID = "user_id";
@@ -231,15 +232,15 @@ public class FacebookManager extends Social {
 		String objTypeStr = mAppNamespace + ":" + objectNameStr;
 		String locale = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
-		// Values are appended as they are; a null field appears as the text "null".
+		// The message's values are URL-encoded; a null field appears as the text "null".
 		String objURL = mBackendServer + mScriptUri + 
 				  "?fb:app_id=" + mAppId +
 				  "&og:type=" + objTypeStr +
 				  "&og:locale=" + locale + "_" + country +
-				  "&og:title=" + msg.getCaption() +
-				  "&og:description=" + msg.getDescription() +
-				  "&og:image=" + msg.getPictureLink() +
-				  "&body=" + msg.getName();
+				  "&og:title=" + Uri.encode(msg.getCaption()) +
+				  "&og:description=" + Uri.encode(msg.getDescription()) +
+				  "&og:image=" + Uri.encode(msg.getPictureLink()) +
+				  "&body=" + Uri.encode(msg.getName());
 		Log.d("FB OpenGraph", "OG URL: " + objURL);
 		Bundle params = new Bundle();
 		// The object URL is sent under a parameter named after the object, e.g. "quest".

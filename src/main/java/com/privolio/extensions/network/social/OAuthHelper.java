@@ -67,8 +67,7 @@ public class OAuthHelper {
 	}
 	
 	/**
-	 * Token, secret and user id are written in one commit. getTwitterId() keeps returning the id
-	 * read at construction.
+	 * Token, secret and user id are written in one commit; getTwitterId() then returns the new id.
 	 */
 	public void storeAccessToken(AccessToken accessToken)
 	{
@@ -78,6 +77,7 @@ public class OAuthHelper {
         editor.putLong(TWEET_USER_ID, accessToken.getUserId());
 		editor.commit();
 		this.accessToken = accessToken;
+		this.userId = accessToken.getUserId();
 	}
 	
 	/**

@@ -221,7 +221,7 @@ public class TwitterManager extends Social {
     /**
      * Set by the constructor and cleared by release(). getInstance polls it.
      */
-    private static TwitterManager mTwManager = null;
+    private static volatile TwitterManager mTwManager = null;
     
     private String mApiKey;
     private String mConsumerKey;
@@ -358,7 +358,7 @@ public class TwitterManager extends Social {
     
     /**
      * Exchanges the verifier for an access token, stores it, then posts the pending message. It
-     * all runs off the UI thread.
+     * all runs off the UI thread. A failed exchange stores nothing and reports not authorized.
      */
     private void handleOauthVerifier(final String verifier) {
         Runnable r = new Runnable() {
@@ -375,12 +375,20 @@ public class TwitterManager extends Social {
                     mProvider.retrieveAccessToken(mConsumer, verifier);
                 } catch (OAuthMessageSignerException e) {
                     Log.e("TwitterManager", e.toString());
+                    TwitterManager.nativeTwOnNotAuthorized();
+                    return;
                 } catch (OAuthNotAuthorizedException e) {
                     Log.e("TwitterManager", e.toString());
+                    TwitterManager.nativeTwOnNotAuthorized();
+                    return;
                 } catch (OAuthExpectationFailedException e) {
                     Log.e("TwitterManager", e.toString());
+                    TwitterManager.nativeTwOnNotAuthorized();
+                    return;
                 } catch (OAuthCommunicationException e) {
                     Log.e("TwitterManager", e.toString());
+                    TwitterManager.nativeTwOnNotAuthorized();
+                    return;
                 }
 
                 try {
@@ -415,6 +423,7 @@ public class TwitterManager extends Social {
      */
     private void postPicture() {
         if (mCurMessage.getAction() == SNMessage.Action.Photo) {
+            final TwitterMessage message = mCurMessage;
             Runnable poster = new Runnable() {
                 @Override
                 public void run() {
@@ -426,9 +435,12 @@ public class TwitterManager extends Social {
                             // Mode 0 is MODE_PRIVATE. Each upload overwrites the same private
                             // "pic.jpg" in app storage.
                             FileOutputStream fos = cntx.openFileOutput(TW_TEMP_PICTURE_FILE_NAME, 0);
-                            // Quality 70 of 100 for the JPEG.
-                            mCurMessage.getBitmap().compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                            fos.close();
+                            try {
+                                // Quality 70 of 100 for the JPEG.
+                                message.getBitmap().compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                            } finally {
+                                fos.close();
+                            }
                             FileInputStream fis = cntx.openFileInput(TW_TEMP_PICTURE_FILE_NAME);
                             
                             // The uploader gets its own configuration, built from the consumer
@@ -442,11 +454,17 @@ public class TwitterManager extends Social {
                                 .build();
     
                             ImageUpload upload = new ImageUploadFactory(conf).getInstance(MediaProvider.TWITTER);
-                            upload.upload(TW_TEMP_PICTURE_FILE_NAME, fis, mCurMessage.getMessage());
+                            try {
+                                upload.upload(TW_TEMP_PICTURE_FILE_NAME, fis, message.getMessage());
+                            } finally {
+                                fis.close();
+                            }
                             // On success the message becomes mPrevMessage, so postMessage will not
-                            // send this object again.
-                            mPrevMessage = mCurMessage;
-                            mCurMessage = null;
+                            // send this object again. A newer message set meanwhile stays current.
+                            mPrevMessage = message;
+                            if (mCurMessage == message) {
+                                mCurMessage = null;
+                            }
                             TwitterManager.nativeTwOnPostPictureSuccess();
                         } catch (TwitterException e) {
                             TwitterManager.nativeTwOnPostFailed();
@@ -467,15 +485,18 @@ public class TwitterManager extends Social {
             if (mCurMessage.getAction() == SNMessage.Action.Photo) {
                 postPicture();
             } else if (mCurMessage.getMessage() != null){
+                final TwitterMessage message = mCurMessage;
                 Runnable poster = new Runnable() {
                     @Override
                     public void run() {
                         mAuthHelper.configureOAuth(mTwitter);
                         Log.i("TwitterManager" ,"TWITTER POSTING");
                         try {
-                            mTwitter.updateStatus(mCurMessage.getMessage());
-                            mPrevMessage = mCurMessage;
-                            mCurMessage = null;
+                            mTwitter.updateStatus(message.getMessage());
+                            mPrevMessage = message;
+                            if (mCurMessage == message) {
+                                mCurMessage = null;
+                            }
                             TwitterManager.nativeTwOnPostMessageSuccess();
                         } catch (TwitterException e) {
                             TwitterManager.nativeTwOnPostFailed();

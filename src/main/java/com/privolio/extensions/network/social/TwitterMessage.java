@@ -50,9 +50,15 @@ public class TwitterMessage extends SNMessage {
 		case UsedPromo:
 		case Feed:
 			try {
-				retValue += mMessage;
-				retValue += mDescr;
-				retValue += mLink;
+				if (mMessage != null) {
+					retValue += mMessage;
+				}
+				if (mDescr != null) {
+					retValue += mDescr;
+				}
+				if (mLink != null) {
+					retValue += mLink;
+				}
 			} catch (Exception ex) {
 				Log.e("FwitterMessage" ,"Post to feed (Exception): " + ex.getLocalizedMessage());
 				retValue = "";

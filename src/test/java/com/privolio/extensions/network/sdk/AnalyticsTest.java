@@ -36,6 +36,8 @@ public class AnalyticsTest extends BridgeTest {
 		FlurryManager flurry = FlurryManager.getInstance(true);
 		flurry.flurrySendEvent("level_up");
 		flurry.flurryRelease();
+		flurry.flurrySendEvent("late");
+		idle();
 		assertNull(FlurryManager.getInstance(false));
 		assertEquals(List.of("onStartSession " + FlurryManager.FLURRY_APP_KEY, "logEvent level_up",
 				"onEndSession " + FlurryManager.FLURRY_APP_KEY), logs(FLURRY));
@@ -67,6 +69,8 @@ public class AnalyticsTest extends BridgeTest {
 		GAManager ga = GAManager.getInstance(true);
 		ga.analiticsSendEvent("/shop", "shop", "open", "gems", 5);
 		ga.analiticsRelease();
+		ga.analiticsSendEvent("/shop", "shop", "late", "gems", 5);
+		idle();
 		assertNull(GAManager.getInstance(false));
 		assertEquals(List.of("startNewSession " + GAManager.ACCOUNT_ID, "trackPageView /shop", "trackEvent shop open gems 5",
 				"setDispatchPeriod 2", "stopSession " + GAManager.ACCOUNT_ID), logs(GA));

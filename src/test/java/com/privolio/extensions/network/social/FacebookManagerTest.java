@@ -52,11 +52,12 @@ public class FacebookManagerTest extends BridgeTest {
 	public void signsInThenPostsOpenGraphAction() {
 		start("realm");
 		assertFalse(fb.facebookIsAuthorized());
-		fb.facebookPostMessage("quest_complete_required", "http://127.0.0.1/p.png", "Cap", "http://127.0.0.1/", "Name", "Descr");
+		fb.facebookPostMessage("quest_complete_required", "http://127.0.0.1/p.png", "Cap & more", "http://127.0.0.1/", "Name", "A castle");
 		finishSignIn(Activity.RESULT_OK);
 		idleUntilPrinted("nativeFbOnPostMessageSuccess()");
 		assertTrue(printed().contains("nativeFbOnAuthorized()"));
 		assertTrue(logged("Facebook", "request POST me/realm:complete"));
+		assertTrue(logged("Facebook", "&og:title=Cap%20%26%20more&og:description=A%20castle&"));
 		assertTrue(fb.facebookIsAuthorized());
 		assertTrue(prefs().getString("access_token", "").startsWith("token-"));
 		fb.facebookRelease();

@@ -1,5 +1,6 @@
 package com.privolio.extensions.network.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,8 +90,26 @@ public class TwitterManagerTest extends BridgeTest {
 		idleUntilPrinted("nativeTwOnPostMessageSuccess()");
 		assertTrue(printed().contains("twitter: POST /oauth/access_token"));
 		assertTrue(printed().contains("nativeTwOnAuthorized()"));
-		assertTrue(printed().contains("twitter: POST /1.1/statuses/update.json status=Level up"));
+		assertTrue(printed().contains("twitter: POST /1.1/statuses/update.json status=Level up\n"));
 		assertTrue(tw.twitterIsAuthorized());
+	}
+
+	@Test
+	public void refusedVerifierReportsNotAuthorized() {
+		start(false).twitterPostMessage("Level up", null, null);
+		WebView page = dialogWebView();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "er://twitter?oauth_verifier=wrong");
+		idleUntilPrinted("nativeTwOnNotAuthorized()");
+		assertTrue(printed().contains("twitter: POST /oauth/access_token"));
+		assertFalse(printed().contains("nativeTwOnAuthorized()"));
+		assertFalse(tw.twitterIsAuthorized());
+	}
+
+	@Test
+	public void storedTokenGivesItsUserId() {
+		OAuthHelper helper = new OAuthHelper(activity);
+		helper.storeAccessToken(new twitter4j.auth.AccessToken("7-token", "secret"));
+		assertEquals(7, helper.getTwitterId());
 	}
 
 	@Test
