@@ -42,7 +42,7 @@ public class BillingManager extends BillingInterface {
     private String mAppId;
 
     // Gloabal instance
-    private static BillingManager mBilling = null;
+    private static volatile BillingManager mBilling = null;
     
     /**
      * Default construcor.

@@ -24,7 +24,7 @@ import java.util.Set;
 public class GetJarExManager {
 	
 	private static final String TAG = "GetJarExManager";
-    private static GetJarExManager mGetJarExManager = null;
+    private static volatile GetJarExManager mGetJarExManager = null;
 	private Context mContext;
 	GetJarContext mGjContext;
 	GetJarPage mRewardPage;

@@ -109,7 +109,9 @@ public class TwitterManager extends Social {
                 // The WebView and close button start invisible, so the user sees only the spinner
                 // until the first page has loaded.
                 mWebView.setVisibility(View.VISIBLE);
-                mCloseImage.setVisibility(View.VISIBLE);
+                if (mCloseImage != null) {
+                    mCloseImage.setVisibility(View.VISIBLE);
+                }
             }
         };
 
@@ -141,7 +143,7 @@ public class TwitterManager extends Social {
             
             createCloseImage();
             
-            int closeImageWidth = mCloseImage.getDrawable().getIntrinsicWidth();
+            int closeImageWidth = mCloseImage != null ? mCloseImage.getDrawable().getIntrinsicWidth() : 0;
             // The padding is half the close icon's width, so the icon overlaps the WebView corner.
             // For example, a 40px icon gives 20px padding on each side.
             int webViewMargin = closeImageWidth / 2;
@@ -168,7 +170,9 @@ public class TwitterManager extends Social {
             // Window features must be requested before content is added, so this comes before
             // addContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            mContent.addView(mCloseImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            if (mCloseImage != null) {
+                mContent.addView(mCloseImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
             addContentView(mContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         }
         
