@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.webkit.JavascriptInterface;
 
 import com.elravo.enchantedrealmer.R;
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.helpers.SystemHelper;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
@@ -104,7 +105,7 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
 	private URI getHiddenWebViewUri() {
 		URI hiddenWebViewUri = null;
 		try {
-			hiddenWebViewUri = getFzView().getHost().resolve("/scripts");
+			hiddenWebViewUri = getFzView().getHost().resolve(Constants.HIDDEN_PATH);
 		} catch (final Exception e) {
 			logger.log(Level.SEVERE, "Unexpected exception at FzView.loadHiddenWebviewUrl", e);
 		}

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.elravo.enchantedrealmer.R;
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
 
@@ -42,7 +43,7 @@ public class LoadingFzViewController extends FzViewController implements JSWebVi
 				getWrapper().requestLayout();
 				// A blank page replaces the splash before memory is freed and the web view is
 				// paused.
-				webView.loadData("<html><body></body></html>", "text/html", "utf-8");
+				webView.loadData(Constants.EMPTY_HTML, "text/html", "utf-8");
 				webView.clearView();
 				webView.freeMemory();
 				pauseWebView();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.FixedAndroidHandler;
 import com.elravo.fzmobile.common.Mutable;
 import com.elravo.fzmobile.common.Settings;
@@ -207,7 +208,7 @@ public class FzService extends Service implements Runnable {
     private void loadSettings(Intent intent) {
         Settings localSettings = null;
         if (intent != null) {
-            localSettings = (Settings) intent.getSerializableExtra("KEY_SETTINGS");
+            localSettings = (Settings) intent.getSerializableExtra(Constants.KEY_SETTINGS);
         }
         if (localSettings == null) {
             // No settings in the intent, so fall back to the ones saved to disk.
@@ -346,7 +347,7 @@ public class FzService extends Service implements Runnable {
             if (!GCMRegistrar.isRegistered(context)) {
                 // Registration completes asynchronously. The token is sent later by
                 // checkAndSendPendingPushTokens.
-                GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(context, Constants.GCM_SENDER);
             }
         }
     }

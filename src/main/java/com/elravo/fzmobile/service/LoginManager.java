@@ -2,6 +2,7 @@ package com.elravo.fzmobile.service;
 
 import android.content.Context;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.LoginFailedException;
 import com.elravo.fzmobile.fzsecurity.KeyValuePair;
 import com.elravo.fzmobile.fzsecurity.Signer;
@@ -122,7 +123,7 @@ public class LoginManager {
         params.add(new HttpRequestParam(LOCALE, SystemHelper.getLocale()));
         params.add(new HttpRequestParam(MAC_ADDRESS, SystemHelper.getMac(context)));
         params.add(new HttpRequestParam(OS_VERSION, SystemHelper.getOsVersion()));
-        params.add(new HttpRequestParam(SDK_VERSION, String.valueOf(1520)));
+        params.add(new HttpRequestParam(SDK_VERSION, String.valueOf(Constants.VERSION)));
         params.add(new HttpRequestParam(UDID, SystemHelper.getUniqueDeviceId(context)));
         params.add(new HttpRequestParam(OS, ANDROID));
         params.add(new HttpRequestParam(DENSITY, dpi));

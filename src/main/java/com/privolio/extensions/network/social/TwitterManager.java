@@ -77,7 +77,7 @@ public class TwitterManager extends Social {
                     handleOauthVerifier(verifier);
                     WebViewWindow.nativeOpenUrlOnClose();
                 }
-                else if (denied != null && url.contains("er://twitter")) {
+                else if (denied != null && url.contains(OAuthHelper.OAUTH_CALLBACK_URL)) {
                     cancel();
                     WebViewWindow.nativeOpenUrlOnClose();
                 }
@@ -316,7 +316,7 @@ public class TwitterManager extends Social {
                         // dialog is shown through runOnUiThread.
                         mProvider.setOAuth10a(true);
                         String url = mProvider.retrieveRequestToken(mConsumer,
-                                "er://twitter");
+                                OAuthHelper.OAUTH_CALLBACK_URL);
                         // The request token pair is kept so handleOauthVerifier can put it back on
                         // the consumer before the exchange.
                         mRequestToken = mConsumer.getToken();
@@ -436,9 +436,8 @@ public class TwitterManager extends Social {
                     Context cntx = ExtensionsManager.sharedInstance();
                     if (cntx != null) {
                         try {
-                            // Mode 0 is MODE_PRIVATE. Each upload overwrites the same private
-                            // "pic.jpg" in app storage.
-                            FileOutputStream fos = cntx.openFileOutput(TW_TEMP_PICTURE_FILE_NAME, 0);
+                            // Each upload overwrites the same private "pic.jpg" in app storage.
+                            FileOutputStream fos = cntx.openFileOutput(TW_TEMP_PICTURE_FILE_NAME, Context.MODE_PRIVATE);
                             try {
                                 // Quality 70 of 100 for the JPEG.
                                 message.getBitmap().compress(Bitmap.CompressFormat.JPEG, 70, fos);
