@@ -28,7 +28,6 @@ public class NativeHelper
 			return;
 
 		// Each call hands its own title and image to its UI-thread task.
-		final String title = fileName;
 		// ARGB_8888 uses 4 bytes per pixel, so dataSize must be at least width*height*4, e.g.
 		// 20000 for 100x50.
 		final Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -48,7 +47,7 @@ public class NativeHelper
 						try
 						{
 							// Any failure inserting into the gallery is ignored.
-							String sharedUri = MediaStore.Images.Media.insertImage(cntx.getContentResolver(), photo, title, "Enchanted Realm for Android");
+							String sharedUri = MediaStore.Images.Media.insertImage(cntx.getContentResolver(), photo, fileName, "Enchanted Realm for Android");
 					       Uri.parse(sharedUri);
 						}
 						catch(Exception ex)

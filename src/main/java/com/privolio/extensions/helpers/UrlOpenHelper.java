@@ -12,13 +12,12 @@ public class UrlOpenHelper
 {
 	public static void openUrl(String url)
 	{
-		final String mUrl = url;
-		if(mUrl.contains("market://"))
+		if(url.contains("market://"))
 		{
 			Activity activity = ExtensionsManager.sharedInstance();
 			if(activity != null)
 			{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try
 				{
 					activity.startActivity(intent);
@@ -36,7 +35,7 @@ public class UrlOpenHelper
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WebViewWindow dialog = new WebViewWindow(ExtensionsManager.sharedInstance(), mUrl);
+						WebViewWindow dialog = new WebViewWindow(ExtensionsManager.sharedInstance(), url);
 						dialog.show();
 					}
 				});

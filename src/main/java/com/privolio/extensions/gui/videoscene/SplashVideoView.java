@@ -330,7 +330,7 @@ public class SplashVideoView extends VideoView implements MediaPlayer.OnCompleti
 						Integer splashVideoId = ExtensionsManager.sharedInstance().getResource("SplashVideo");
 						if(splashVideoId != null)
 						{
-							splashView.playVideo("android.resource://" + ExtensionsManager.sharedInstance().getPackageName() + "/" + (int)splashVideoId);
+							splashView.playVideo("android.resource://" + ExtensionsManager.sharedInstance().getPackageName() + "/" + splashVideoId);
 						}
 					}
 				}

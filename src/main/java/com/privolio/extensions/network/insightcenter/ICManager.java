@@ -130,7 +130,7 @@ public class ICManager extends ExtensionsModule implements FzObserver {
                 mFzView.addObserver(this);
             }
             // binding service
-            ((Activity)mContext).bindService(new Intent(mContext, FzService.class), connection, Context.BIND_AUTO_CREATE);
+            mContext.bindService(new Intent(mContext, FzService.class), connection, Context.BIND_AUTO_CREATE);
             mServiceBound = true;
         } else {
             logger.log(Level.WARNING, "FzView id need to added into ResourceMap.");
@@ -148,7 +148,7 @@ public class ICManager extends ExtensionsModule implements FzObserver {
             mFzView.removeObserver(this);
         }
         if (mServiceBound) {
-            ((Activity)mContext).unbindService(connection);
+            mContext.unbindService(connection);
             mServiceBound = false;
         }
         // Clearing the shared provider means the next sharedValuesProvider call builds one with

@@ -323,12 +323,11 @@ public class TwitterManager extends Social {
                         mSecretToken = mConsumer.getTokenSecret();
 
                         Activity activity = (Activity) mContext;
-                        final String finalUrl = url;
                         
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final TwitterDialog twModal = new TwitterDialog(mContext, finalUrl);
+                                final TwitterDialog twModal = new TwitterDialog(mContext, url);
                                 twModal.show();
                             }
                         });
