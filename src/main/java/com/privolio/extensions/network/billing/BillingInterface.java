@@ -23,8 +23,8 @@ public abstract class BillingInterface {
 	public abstract void initialize();
 	public abstract void release();	
 	/**
-	 * makePurchase buys the product last given here. The shown implementation does nothing while
-	 * no id has been set.
+	 * makePurchase buys the product last given here. BillingManager's does nothing while no id
+	 * has been set.
 	 */
 	public abstract void setProductId(String productId);
 	public abstract void makePurchase();	

@@ -155,8 +155,8 @@ public class BillingManager extends BillingInterface {
     	if (mProductId != null && isBillingAvailable()) {
             Log.d(TAG, "buying product with sku: " + mProductId);
             try {
-                // The shown code never gives mPayloadContents a non-null value. A false result or
-                // an exception here fires no native callback.
+                // Nothing gives mPayloadContents a non-null value. A false result or an exception
+                // here fires no native callback.
                 if (!mBillingService.requestPurchase(mProductId, "inapp", mPayloadContents)) {
                     Log.e(TAG, "Error: Billing is not supported");
                 }

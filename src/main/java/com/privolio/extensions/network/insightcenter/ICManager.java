@@ -136,12 +136,12 @@ public class ICManager extends ExtensionsModule implements FzObserver {
             logger.log(Level.WARNING, "FzView id need to added into ResourceMap.");
         }
         
-        // register jg module
+        // register IC module
         ExtensionsManager.sharedInstance().registerModule(IC_MODULE_NAME, mICManager);
     }
     
     public void release() {
-        // unregister jg module
+        // unregister IC module
         ExtensionsManager.sharedInstance().unregisterModule(IC_MODULE_NAME);
         // Undo what initialize attached to the view and the activity
         if (mFzView != null) {

@@ -44,7 +44,7 @@ public class FacebookManager extends Social {
     private SharedPreferences mPrefs;
     private AsyncFacebookRunner mAsyncRunner = null;
     
-    private FacebookMessage mLastMessages = null;
+    private FacebookMessage mLastMessage = null;
     
     private boolean mPostToWall = false;
     
@@ -63,7 +63,7 @@ public class FacebookManager extends Social {
      * Passed to authorize() as the activity request code; authorizeCallback forwards whatever
      * request code the activity receives.
      */
-    final int AUTHORIZE_ACTIVITY_RESULT_CODE = Activity.RESULT_OK;
+    final int AUTHORIZE_ACTIVITY_REQUEST_CODE = Activity.RESULT_OK;
     
     String [] permissions = {
     		"offline_access",
@@ -106,12 +106,12 @@ public class FacebookManager extends Social {
     	mFbManager = this;
     }
     
-    public void setAppId( String newName ) {
-    	mAppId = newName;
+    public void setAppId( String appId ) {
+    	mAppId = appId;
     }
     
-    public void setGroupId( String newName ) {
-    	mFbGroupId = newName;
+    public void setGroupId( String groupId ) {
+    	mFbGroupId = groupId;
     }
     
     public void setPostToWall( boolean post ) {
@@ -147,7 +147,7 @@ public class FacebookManager extends Social {
      * afterwards do nothing. A later getInstance(true) builds a fresh, uninitialized instance.
      */
     public void release( ) {
-    	mLastMessages = null;
+    	mLastMessage = null;
     	mAsyncRunner = null;
     	mFacebook = null;
     	mFbManager = null;
@@ -165,7 +165,7 @@ public class FacebookManager extends Social {
      * first. Anything other than a FacebookMessage throws ClassCastException.
      */
     public void addMessage( SNMessage msg ) {
-    	mLastMessages = (FacebookMessage)msg;
+    	mLastMessage = (FacebookMessage)msg;
     }
     
 	/**
@@ -176,7 +176,7 @@ public class FacebookManager extends Social {
 		if (!mFacebook.isSessionValid()) {
 			mFacebook.authorize((Activity)mContext,
 				permissions,
-				AUTHORIZE_ACTIVITY_RESULT_CODE,
+				AUTHORIZE_ACTIVITY_REQUEST_CODE,
                 new Facebook.DialogListener() {
 					@Override
 					public void onCancel() {
@@ -421,11 +421,11 @@ public class FacebookManager extends Social {
 	}
 
     /**
-     * mLastMessages must be set before this runs. Feed and UsedPromo both go through Open Graph
+     * mLastMessage must be set before this runs. Feed and UsedPromo both go through Open Graph
      * rather than me/feed, and any other action sends nothing and reports nothing.
      */
     private void postMessage() {
-    	FacebookMessage msg = mLastMessages;
+    	FacebookMessage msg = mLastMessage;
     	SNMessage.Action action = msg.getAction();
     	switch( action ) {
     	case Feed:

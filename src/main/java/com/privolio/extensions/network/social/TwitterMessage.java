@@ -60,7 +60,7 @@ public class TwitterMessage extends SNMessage {
 					retValue += mLink;
 				}
 			} catch (Exception ex) {
-				Log.e("FwitterMessage" ,"Post to feed (Exception): " + ex.getLocalizedMessage());
+				Log.e("TwitterMessage" ,"Post to feed (Exception): " + ex.getLocalizedMessage());
 				retValue = "";
 			}
 			break;
